@@ -189,6 +189,9 @@ public class MainActivity extends AppCompatActivity {
 
     private void startSingleTimerRound() {
         startBackgroundTimerOnly();
+        Intent serviceIntent = new Intent(this, TimerService.class);
+        serviceIntent.putExtra("interval", (int) intervalMinutes);
+        startForegroundService(serviceIntent);
     }
 
     /**
@@ -197,6 +200,7 @@ public class MainActivity extends AppCompatActivity {
     private void completelyStopTimer() {
         isTimerRunning = false;
         handler.removeCallbacks(timerRunnable);
+        stopService(new Intent(this, TimerService.class));
 
         if (tvStatus != null) {
             tvStatus.setText("STATUS: STOPPED");
