@@ -172,12 +172,15 @@ public class TimerService extends Service {
                     });
 
                     // Without overlay permission addView throws. The exception is caught so the
-                    // service keeps running, while the vibration and wake lock stay active.
+                    // service keeps running. With no overlay to acknowledge, the alarm then ends
+                    // as an acknowledgement ends it, and the next interval starts.
                     try {
                         // Nur den Overlay-Layer hinzufügen, ohne die AlarmActivity zu starten!
                         windowManager.addView(overlayView, params);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        overlayView = null;
+                        btnQuittieren.performClick();
                     }
                 }
             }

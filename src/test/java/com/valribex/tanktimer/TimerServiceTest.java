@@ -2,6 +2,7 @@ package com.valribex.tanktimer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.os.PowerManager;
 import android.os.Vibrator;
 import android.view.View;
+import android.view.WindowManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +25,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -33,6 +36,19 @@ public class TimerServiceTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final ServiceController<TimerService> service = Robolectric.buildService(TimerService.class,
             new Intent(app, TimerService.class).putExtra("interval", 1)).create().startCommand(0, 1);
+
+    /** Without overlay permission the WindowManager refuses the overlay window. */
+    public static class NoOverlayPermissionService extends TimerService {
+        @Override
+        public Object getSystemService(String name) {
+            Object real = super.getSystemService(name);
+            if (!WINDOW_SERVICE.equals(name)) return real;
+            return Proxy.newProxyInstance(getClassLoader(), new Class<?>[] {WindowManager.class}, (proxy, method, args) -> {
+                if (method.getName().equals("addView")) throw new WindowManager.BadTokenException("permission denied");
+                return method.invoke(real, args);
+            });
+        }
+    }
 
     private static void idleMinutes(long minutes) {
         ShadowLooper.idleMainLooper(minutes, TimeUnit.MINUTES);
@@ -107,5 +123,20 @@ public class TimerServiceTest {
 
         idleMinutes(2);
         assertFalse(wakeLockHeld());
+    }
+
+    @Test
+    public void refusedOverlayEndsTheAlarmAndStartsTheNextInterval() {
+        service.destroy();
+        ServiceController<NoOverlayPermissionService> refused = Robolectric.buildService(NoOverlayPermissionService.class,
+                new Intent(app, TimerService.class).putExtra("interval", 1)).create().startCommand(0, 1);
+        idleMinutes(1);
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        assertFalse(vibrating());
+        assertFalse(first.isHeld());
+
+        idleMinutes(1);
+        assertNotSame(first, ShadowPowerManager.getLatestWakeLock());
+        refused.destroy();
     }
 }
