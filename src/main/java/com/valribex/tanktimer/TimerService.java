@@ -66,7 +66,7 @@ public class TimerService extends Service {
                 .build();
 
         // API 34 and later require a foreground service type when starting.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         } else {
             startForeground(1, notification);
@@ -136,13 +136,11 @@ public class TimerService extends Service {
                     // activity.
                     overlayView = inflater.inflate(R.layout.overlay_layout, null);
 
-                    int layoutFlag = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
-
                     // Overlay-Flags erzwingen, die das gesperrte Display überleben
                     WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                             WindowManager.LayoutParams.MATCH_PARENT,
                             WindowManager.LayoutParams.MATCH_PARENT,
-                            layoutFlag,
+                            WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                             WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                             android.graphics.PixelFormat.TRANSLUCENT
                     );
