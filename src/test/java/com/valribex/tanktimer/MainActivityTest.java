@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowSettings;
 
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 1 to 6: the app as the launcher starts it. */
+/** The countdown, its interval dialog and the alarm screen, as the launcher starts the app. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

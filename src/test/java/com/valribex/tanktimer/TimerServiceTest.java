@@ -29,7 +29,7 @@ import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 7 to 10: TimerService started as MainActivity starts it, with a one-minute interval. */
+/** The background timer and its overlay alarm, started as MainActivity starts it (one minute). */
 @RunWith(RobolectricTestRunner.class)
 public class TimerServiceTest {
 
